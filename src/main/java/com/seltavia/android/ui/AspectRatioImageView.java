@@ -9,6 +9,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
+import com.seltavia.android.Util;
 
 /**
  * Sizes one dimension from the bitmap's height/width ratio. Drawables that are not bitmaps fall

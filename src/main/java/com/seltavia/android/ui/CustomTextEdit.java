@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.EditText;
+import com.seltavia.android.Util;
 
 /**
  * EditText whose typeface comes from an asset path. The path is attribute index 0 of the

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
+import com.seltavia.android.Util;
 
 /**
  * TextView whose typeface comes from an asset path. The path is attribute index 0 of the

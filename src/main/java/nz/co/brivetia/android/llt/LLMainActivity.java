@@ -40,6 +40,8 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.HashMap;
 
+import nz.co.brivetia.android.llt.fragments.LLFragmentDealDetail;
+import nz.co.brivetia.android.llt.fragments.LLFragmentDeals;
 import nz.co.brivetia.android.llt.fragments.LLFragmentEditProfile;
 import nz.co.brivetia.android.llt.fragments.LLFragmentHome;
 import nz.co.brivetia.android.llt.fragments.LLFragmentHomePicker;
@@ -54,6 +56,7 @@ import nz.co.brivetia.android.llt.fragments.LLFragmentProductDetail;
 import nz.co.brivetia.android.llt.fragments.LLFragmentSearch;
 import nz.co.brivetia.android.llt.fragments.LLFragmentSettings;
 import nz.co.brivetia.android.llt.fragments.LLFragmentSignup;
+import nz.co.brivetia.android.llt.fragments.LLFragmentStore;
 import nz.co.brivetia.android.llt.fragments.LLFragmentUserProfile;
 import nz.co.brivetia.android.llt.fragments.LLFragmentUsersList;
 import nz.co.brivetia.android.llt.fragments.LLFragmentWebBrowser;
@@ -90,7 +93,7 @@ public class LLMainActivity extends FragmentActivity {
      */
     public static enum Screen {
         NONE, LOGIN, SIGNUP, HOME, LISTING_SHORT, LISTING_DETAIL, LISTING_ACTIONS, PRODUCT_DETAIL, LOVE_STEP1, LOVE_STEP2, SEARCH, TERMS, PROFILE, WEB_BROWSER, SETTINGS,
-        HOME_PICKER, USER_PROFILE, MAP, FOLLOWING_LIST, FOLLOWERS_LIST, LOVE_LIST, EDIT_PROFILE
+        HOME_PICKER, USER_PROFILE, MAP, FOLLOWING_LIST, FOLLOWERS_LIST, LOVE_LIST, EDIT_PROFILE, STORE, DEALS, DEAL_DETAIL
     }
 
     /**
@@ -158,6 +161,8 @@ public class LLMainActivity extends FragmentActivity {
 
                 if ("home".equals(screen)) {
                     currentScreen = Screen.HOME;
+                } else if ("store".equals(screen)) {
+                    currentScreen = Screen.STORE;
                 } else if ("user".equals(screen)) {
                     currentScreen = Screen.USER_PROFILE;
                     // With a positive id the profile is opened and given that id here, and the
@@ -219,6 +224,7 @@ public class LLMainActivity extends FragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(getResourceId("menu/uat"), menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -422,6 +428,18 @@ public class LLMainActivity extends FragmentActivity {
                 LLLocalSettingsManager.sharedManager().setUserInfo(-1, null, null);
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 navigateToScreen(Screen.LOGIN);
+            }
+        });
+
+        setButtonAction("slidingmenu_item_store", ButtonType.MENU, new Runnable() {
+            public void run() {
+                navigateToScreen(Screen.STORE);
+            }
+        });
+
+        setButtonAction("slidingmenu_item_deals", ButtonType.MENU, new Runnable() {
+            public void run() {
+                navigateToScreen(Screen.DEALS);
             }
         });
 
@@ -629,6 +647,15 @@ public class LLMainActivity extends FragmentActivity {
                     break;
                 case LISTING_ACTIONS:
                     result = new LLFragmentListingActions();
+                    break;
+                case STORE:
+                    result = new LLFragmentStore();
+                    break;
+                case DEALS:
+                    result = new LLFragmentDeals();
+                    break;
+                case DEAL_DETAIL:
+                    result = new LLFragmentDealDetail();
                     break;
                 default:
                     Log.e(TAG, "fragmentFactory - unknown screen: " + type.toString());

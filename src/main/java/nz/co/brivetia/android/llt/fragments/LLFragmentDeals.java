@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import nz.co.brivetia.android.llt.LLMainActivity;
 import nz.co.brivetia.android.llt.api.LLApiDealListRequest;
 import nz.co.brivetia.android.llt.api.LLApiPagedListRequest;
 import nz.co.brivetia.android.llt.data.LLDataAdapter;
@@ -33,11 +34,11 @@ public class LLFragmentDeals extends LLPagedListFragment<LLFragmentDeals.DealEnt
     private int mViewIdGradient;
 
     /**
-     * Registered for each row's image view; the handler does nothing.
+     * Registered for each row's image view; the handler opens the deal's detail screen.
      */
     LLDataAdapter.ClickListenerInterface<DealEntry> mOnItemClick = new LLDataAdapter.ClickListenerInterface<DealEntry>() {
         public void onClick(DealEntry data) {
-
+            ((LLFragmentDealDetail) mActivity.navigateToScreen(LLMainActivity.Screen.DEAL_DETAIL)).setData(data);
         }
     };
 

@@ -227,7 +227,8 @@ public class LLGcmManager {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-            notification.setLatestEventInfo(context, title, body, intent);
+            notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(body).setWhen(when)
+                    .setContentTitle(title).setContentText(body).setContentIntent(intent).build();
             // Dismissed once tapped.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -1,0 +1,176 @@
+package nz.co.brivetia.android.llt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import apistub.ApiServer;
+
+/**
+ * Drives the app as a user would under Robolectric: starts the API server stand-in on a free port,
+ * points the app's API base URL setting at it, launches LLMainActivity and then taps, types and
+ * reads what the screen shows, waiting for the app's background requests to come back.
+ */
+public class LLAppDriver {
+
+    public final ApiServer server;
+    public ActivityController<LLMainActivity> controller;
+    public LLMainActivity activity;
+
+    public LLAppDriver() throws java.io.IOException {
+        server = ApiServer.start(0);
+        LLLocalSettingsManager.sharedManager().setApiBaseUrl(server.getBaseUrl());
+    }
+
+    /** Logs the user in through the API, as a former session would have left it stored. */
+    public LLAppDriver loggedInAs(long userId, String name, String token) {
+        LLLocalSettingsManager.sharedManager().setAuthToken(token);
+        LLLocalSettingsManager.sharedManager().setUserInfo(userId, name, null);
+        return this;
+    }
+
+    public LLAppDriver start() {
+        controller = Robolectric.buildActivity(LLMainActivity.class).setup();
+        activity = controller.get();
+        waitIdle();
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the app's background work (requests, images) has settled. */
+    public void waitIdle() {
+        long end = System.currentTimeMillis() + 4000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 6) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public View view(String idName) {
+        int id = activity.getResourceId("id/" + idName);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+            return dialog.findViewById(id);
+        }
+        View v = activity.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view id/" + idName + " on screen");
+        }
+        return v;
+    }
+
+    public LLAppDriver click(String idName) {
+        View v = view(idName);
+        v.performClick();
+        waitIdle();
+        return this;
+    }
+
+    public LLAppDriver type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+        return this;
+    }
+
+    public LLAppDriver editorAction(String idName, int action) {
+        ((EditText) view(idName)).onEditorAction(action);
+        waitIdle();
+        return this;
+    }
+
+    /** Taps row n of the list view with the given id. */
+    public LLAppDriver row(String idName, int n) {
+        View v = view(idName);
+        AdapterView<?> list = v instanceof AdapterView ? (AdapterView<?>) v : findAdapterView(v);
+        int pos = n + (list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        waitIdle();
+        return this;
+    }
+
+    private AdapterView<?> findAdapterView(View v) {
+        if (v instanceof AdapterView) return (AdapterView<?>) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                AdapterView<?> a = findAdapterView(g.getChildAt(i));
+                if (a != null) return a;
+            }
+        }
+        return null;
+    }
+
+    public LLAppDriver back() {
+        activity.onBackPressed();
+        waitIdle();
+        return this;
+    }
+
+    /** The message of the dialog now showing, or null. */
+    public String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        List<String> texts = new ArrayList<String>();
+        collectTexts(dialog.getWindow().getDecorView(), texts);
+        return String.join(" | ", texts);
+    }
+
+    public String title() {
+        return ((TextView) view("title")).getText().toString();
+    }
+
+    /** Every text that a shown TextView of the screen holds, in layout order. */
+    public List<String> screenTexts() {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(activity.findViewById(activity.getResourceId("id/main")), texts);
+        return texts;
+    }
+
+    public static void collectTexts(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectTexts(g.getChildAt(i), out);
+        }
+    }
+
+    /** Writes a PNG of the whole window. */
+    public void screenshot(String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        new java.io.File(path).getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
