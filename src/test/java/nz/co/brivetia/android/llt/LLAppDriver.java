@@ -33,7 +33,16 @@ public class LLAppDriver {
     public ActivityController<LLMainActivity> controller;
     public LLMainActivity activity;
 
-    public LLAppDriver() throws java.io.IOException {
+    public LLAppDriver() throws Exception {
+        // The app's singletons are static and outlive one test's Application: build them anew, as
+        // a fresh process would.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        resetStatic(LLLocalSettingsManager.class, "mInstance");
+        resetStatic(nz.co.brivetia.android.llt.location.LLLocationManager.class, "mInstance");
+        resetStatic(com.seltavia.android.net.ImageLoader.class, "mImageCache");
+        LLLocalSettingsManager.init(app);
+        nz.co.brivetia.android.llt.location.LLLocationManager.init(app);
+        com.seltavia.android.net.ImageLoader.initImageCaches(app);
         server = ApiServer.start(0);
         LLLocalSettingsManager.sharedManager().setApiBaseUrl(server.getBaseUrl());
     }
@@ -43,6 +52,12 @@ public class LLAppDriver {
         LLLocalSettingsManager.sharedManager().setAuthToken(token);
         LLLocalSettingsManager.sharedManager().setUserInfo(userId, name, null);
         return this;
+    }
+
+    private static void resetStatic(Class<?> c, String field) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     public LLAppDriver start() {
