@@ -90,6 +90,12 @@ public class ApiServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
+    /** The push registration id that the user's profile updates last sent, or null. */
+    public String getAndroidRegistrationId(long userId) {
+        ApiData.User user = mData.users.get(userId);
+        return user == null ? null : user.androidRegistrationId;
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();

@@ -71,12 +71,20 @@ public class LLAppDriver {
         server.stop();
     }
 
-    /** Runs the main looper until the app's background work (requests, images) has settled. */
+    /**
+     * Runs the main looper until the app's background work (requests, images) has settled: the
+     * looper stays quiet and no loading dialog shows.
+     */
     public void waitIdle() {
-        long end = System.currentTimeMillis() + 4000;
+        long end = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 6) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            java.util.concurrent.ThreadPoolExecutor requests =
+                    (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()
+                    || (dialog instanceof android.app.ProgressDialog && dialog.isShowing());
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
             quiet = busy ? 0 : quiet + 1;
             try {
@@ -118,12 +126,17 @@ public class LLAppDriver {
         return this;
     }
 
-    /** Taps row n of the list view with the given id. */
-    public LLAppDriver row(String idName, int n) {
+    /** Taps row n of the list view with the given id, or the row's child view of that id. */
+    public LLAppDriver row(String idName, int n, String childIdName) {
         View v = view(idName);
         AdapterView<?> list = v instanceof AdapterView ? (AdapterView<?>) v : findAdapterView(v);
         int pos = n + (list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        View row = list.getAdapter().getView(pos, null, list);
+        if (childIdName != null) {
+            row.findViewById(activity.getResourceId("id/" + childIdName)).performClick();
+        } else {
+            list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+        }
         waitIdle();
         return this;
     }

@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start here (README): launches LLMainActivity under Robolectric against the API server
  * stand-in, runs the user's steps (-Dsteps="type:edit_email=a@b.c;click:btn_signin;..."), then
  * prints the screen's title and visible texts and writes a PNG of it (-Dshot, default
- * target/screen.png). Steps: type:ID=TEXT, click:ID, row:ID=N, action:ID (editor action), menu:ID
+ * target/screen.png). Steps: type:ID=TEXT, click:ID, row:ID=N (or
+ * row:ID=N/CHILD to tap a view in row N), action:ID (editor action), menu:ID
  * (options menu item), back, dialog:ok (positive button of the dialog showing).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,11 @@ public class LLStart {
             switch (kv[0]) {
                 case "type": app.type(ab[0], ab[1]); break;
                 case "click": app.click(arg); break;
-                case "row": app.row(ab[0], Integer.parseInt(ab[1])); break;
+                case "row": {
+                    String[] nc = ab[1].split("/", 2);
+                    app.row(ab[0], Integer.parseInt(nc[0]), nc.length > 1 ? nc[1] : null);
+                    break;
+                }
                 case "action": app.editorAction(arg, android.view.inputmethod.EditorInfo.IME_ACTION_DONE); break;
                 case "menu":
                     org.robolectric.Shadows.shadowOf(app.activity).clickMenuItem(app.activity.getResourceId("id/" + arg));

@@ -23,8 +23,8 @@ public final class GCMRegistrar {
     static final String EXTRA_REGISTRATION_ID = "registration_id";
     static final String EXTRA_UNREGISTERED = "unregistered";
     static final String EXTRA_ERROR = "error";
-    /** The permission the app's GCM receiver asks of whoever sends to it. */
-    static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
+    /** Suffix of the app's own permission that a receiver must hold to get its GCM broadcasts. */
+    static final String PERMISSION_C2D_MESSAGE = ".permission.C2D_MESSAGE";
 
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String PROPERTY_REG_ID = "regId";
@@ -71,8 +71,8 @@ public final class GCMRegistrar {
         Intent intent = new Intent(INTENT_REGISTRATION);
         intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_REGISTRATION_ID, regId);
-        // Sent as the service would: only receivers guarded by the service's permission get it.
-        context.sendBroadcast(intent, PERMISSION_SEND);
+        // Sent as the service would: only receivers holding the app's C2D_MESSAGE permission get it.
+        context.sendBroadcast(intent, context.getPackageName() + PERMISSION_C2D_MESSAGE);
     }
 
     /** The stored registration id, or "" when not registered. */

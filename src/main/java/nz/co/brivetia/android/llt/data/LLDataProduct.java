@@ -103,8 +103,8 @@ public class LLDataProduct {
     }
 
     /**
-     * Builds attribute name to values in variant order, without removing duplicates. Two variants
-     * with Size=M give ["M", "M"].
+     * Builds attribute name to values in variant order, each value once. Two variants with Size=M
+     * give ["M"].
      */
     public VariantOptions getVariantOptions() {
         VariantOptions ret = new VariantOptions();
@@ -118,7 +118,8 @@ public class LLDataProduct {
                     values = ret.get(name);
                 else
                     values = new ArrayList<String>();
-                values.add(value);
+                if (!values.contains(value))
+                    values.add(value);
                 ret.put(name, values);
             }
         }

@@ -83,7 +83,7 @@ LLDataAdapter.PopulateInterface<LLDataListing>, LLApiListingListRequest.LLApiLis
             @Override
             public void run() {
 
-                LLFragmentSearch f = (LLFragmentSearch)mActivity.navigateToScreen(LLMainActivity.Screen.SEARCH);
+                LLFragmentSearch f = (LLFragmentSearch)mActivity.navigateToScreen(LLMainActivity.Screen.LOVE_STEP1);
 
                 f.setLoveMode();
             }
@@ -148,6 +148,7 @@ LLDataAdapter.PopulateInterface<LLDataListing>, LLApiListingListRequest.LLApiLis
 
     @Override
     protected void resetToDefaultSettings() {
+        super.resetToDefaultSettings();
         mCustomSearchParams = new CustomSearchParameters();
         mActivity.setTitle(mDefaultSearchParam.label);
 

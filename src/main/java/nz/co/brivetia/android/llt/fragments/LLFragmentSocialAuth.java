@@ -74,8 +74,8 @@ abstract public class LLFragmentSocialAuth extends LLBaseFragment {
 	}
 	
 	/**
-	 * Runs on a background thread because retrieveAccessToken does network I/O. Failures are only
-	 * logged, and onTwitterTokenAvailable is then never called.
+	 * Runs on a background thread because retrieveAccessToken does network I/O. A failure shows an
+	 * error dialog, which closes the loading one, and onTwitterTokenAvailable is then never called.
 	 */
 	private void twitterRetrieveToken(String oauth_verifier) {		
 		Log.v(TAG, "twitterRetrieveToken:" + oauth_verifier);
@@ -96,6 +96,12 @@ abstract public class LLFragmentSocialAuth extends LLBaseFragment {
 			});
 		} catch (Exception e) {
 			Log.e(TAG, "twitterRetrieveToken:" + e.getMessage());
+			final String error = e.getLocalizedMessage();
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					showErrorDialog(error);
+				}
+			});
 		}
 	}
 	

@@ -102,6 +102,7 @@ public class LLFragmentStore extends LLPagedListFragment<LLDataProduct>
     }
     
     @Override protected void resetToDefaultSettings() {
+    	super.resetToDefaultSettings();
     	mSelectedParameters = 0;
     	// The field is reset before the spinner, so the selection listener sees an unchanged
     	// position and starts no second request.

@@ -226,7 +226,7 @@ public class LLGcmManager {
             notificationIntent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(body).setWhen(when)
                     .setContentTitle(title).setContentText(body).setContentIntent(intent).build();
             // Dismissed once tapped.
