@@ -82,7 +82,8 @@ public class LLAppDriver {
             Dialog dialog = ShadowDialog.getLatestDialog();
             java.util.concurrent.ThreadPoolExecutor requests =
                     (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+            boolean busy = runStartedServices()
+                    || !shadowOf(Looper.getMainLooper()).isIdle()
                     || requests.getActiveCount() > 0 || !requests.getQueue().isEmpty()
                     || (dialog instanceof android.app.ProgressDialog && dialog.isShowing());
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
@@ -94,6 +95,29 @@ public class LLAppDriver {
             }
         }
     }
+
+    /**
+     * Runs each service the app started, as a device would (Robolectric only records them); true
+     * while one is still at work.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean runStartedServices() {
+        android.content.Intent intent;
+        while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> c = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                mServices.add(Robolectric.buildService(c, intent).create().startCommand(0, mServices.size() + 1).get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (android.app.Service service : mServices) {
+            if (!shadowOf(service).isStoppedBySelf()) return true;
+        }
+        return false;
+    }
+
+    private final List<android.app.Service> mServices = new ArrayList<android.app.Service>();
 
     public View view(String idName) {
         int id = activity.getResourceId("id/" + idName);

@@ -204,6 +204,7 @@ public class LLPeopleJobsTest {
         assertFalse(checkBox("toggle_email_market_by_brivetia").isChecked());
         assertTrue(text("version_text").length() > 0);
         assertEquals(GCMRegistrar.getRegistrationId(app.activity), text("settings_gcm_id"));
+        assertFalse(text("settings_gcm_id").isEmpty());
 
         checkBox("toggle_notification_comments").setChecked(false);
         checkBox("toggle_email_market_by_brivetia").setChecked(true);

@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
  * prints the screen's title and visible texts and writes a PNG of it (-Dshot, default
  * target/screen.png). Steps: type:ID=TEXT, click:ID, row:ID=N (or
  * row:ID=N/CHILD to tap a view in row N), action:ID (editor action), menu:ID
- * (options menu item), back, dialog:ok (positive button of the dialog showing).
+ * (options menu item), back, restart (closes the app and starts it again), dialog:ok (positive
+ * button of the dialog showing).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,10 @@ public class LLStart {
                     app.waitIdle();
                     break;
                 case "back": app.back(); break;
+                case "restart":
+                    app.controller.pause().stop().destroy();
+                    app.start();
+                    break;
                 case "dialog":
                     android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                     if (d instanceof android.app.AlertDialog) {

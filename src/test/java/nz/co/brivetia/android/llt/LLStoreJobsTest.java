@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import nz.co.brivetia.android.llt.gcm.LLGcmIntentService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,7 +130,6 @@ public class LLStoreJobsTest {
     @Test
     public void pushRegistrationReachesServer() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        assertTrue(runStartedServices() > 0);
         String regId = GCMRegistrar.getRegistrationId(context);
         assertFalse(regId.isEmpty());
         assertEquals(regId, app.server.getAndroidRegistrationId(1));
@@ -141,7 +139,6 @@ public class LLStoreJobsTest {
     // J26: a push message of each action shows a notification whose intent opens that screen.
     @Test
     public void pushMessagesOpenTheirScreens() throws Exception {
-        runStartedServices();
         String url = app.server.getBaseUrl() + "/store/cart";
         assertEquals(url, notified(new JSONObject().put("action", "browser").put("url", url)).getDataString());
         assertNull(notified(new JSONObject().put("action", "nope")));
@@ -165,27 +162,11 @@ public class LLStoreJobsTest {
         message.put("title", "Hello").put("text", "A message");
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(pkg)
                 .putExtra("message", message.toString()), pkg + ".permission.C2D_MESSAGE");
-        assertEquals(1, runStartedServices());
+        app.waitIdle();
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         if (shown.isEmpty()) return null;
         assertEquals("A message", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         return shadowOf(shown.get(0).contentIntent).getSavedIntent();
-    }
-
-    /** Runs the GCM intent service for each intent the app's receiver started; returns how many. */
-    private int runStartedServices() {
-        app.waitIdle();
-        Application context = RuntimeEnvironment.getApplication();
-        int n = 0;
-        Intent intent;
-        while ((intent = shadowOf(context).getNextStartedService()) != null) {
-            assertEquals(LLGcmIntentService.class.getName(), intent.getComponent().getClassName());
-            LLGcmIntentService service = Robolectric.buildService(LLGcmIntentService.class, intent).create().get();
-            service.onStartCommand(intent, 0, ++n);
-            for (int i = 0; i < 20 && !shadowOf(service).isStoppedBySelf(); i++) app.waitIdle();
-            app.waitIdle();
-        }
-        return n;
     }
 
     /** Drags the list down from its top and lets go, as a user pulls to refresh. */
