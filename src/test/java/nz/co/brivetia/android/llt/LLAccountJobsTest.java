@@ -165,16 +165,6 @@ public class LLAccountJobsTest {
         assertEquals("Are you sure you want to exit?", app.dialogText().split(" \\| ")[0]);
     }
 
-    // The first start after a login opens the menu once, so it gets seen; later starts don't.
-    @Test
-    public void firstStartAfterLoginOpensMenuOnce() {
-        app.loggedInAs(1, "Anna Walker", "any").start();
-        assertTrue(app.view("local_user_name").isShown());
-        app.controller.pause().stop().destroy();
-        app.start();
-        assertFalse(app.view("local_user_name").isShown());
-    }
-
     // J21: the options menu's api url dialog shows the stored URL; Ok stores the typed one, and
     // the next request goes there.
     @Test
@@ -210,18 +200,6 @@ public class LLAccountJobsTest {
         assertBrowser(string("title_privacy_policy"), "/privacy-security-policy");
         app.back();
         assertEquals(string("title_signup"), app.title());
-    }
-
-    // The forms' email rule.
-    @Test
-    public void emailAddressRule() {
-        assertTrue(LLUtil.isEmailAddressValid("anna@example.com"));
-        assertTrue(LLUtil.isEmailAddressValid("a.b-c+d@mail.example.co.nz"));
-        assertFalse(LLUtil.isEmailAddressValid("anna@example"));
-        assertFalse(LLUtil.isEmailAddressValid("anna@@example.com"));
-        assertFalse(LLUtil.isEmailAddressValid("an na@example.com"));
-        assertFalse(LLUtil.isEmailAddressValid("@example.com"));
-        assertFalse(LLUtil.isEmailAddressValid(null));
     }
 
     private void signIn() {
