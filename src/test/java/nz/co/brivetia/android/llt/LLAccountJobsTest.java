@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,7 +207,7 @@ public class LLAccountJobsTest {
     }
 
     private void assertHome(String userName) {
-        settle();
+        app.waitIdle();
         assertTrue(app.title(), app.activity.getSupportFragmentManager().findFragmentByTag("HOME") != null
                 && app.activity.getSupportFragmentManager().findFragmentByTag("HOME").isVisible());
         assertEquals(userName, ((TextView) app.view("local_user_name")).getText().toString());
@@ -229,7 +228,7 @@ public class LLAccountJobsTest {
         Method m = LLFragmentAuth.class.getDeclaredMethod("onTwitterTokenAvailable", String.class, String.class);
         m.setAccessible(true);
         m.invoke(login, token, secret);
-        settle();
+        app.waitIdle();
     }
 
     private void typeInDialog(String text) {
@@ -254,7 +253,7 @@ public class LLAccountJobsTest {
 
     /** The message of the alert showing, after pressing its given button; null when none shows. */
     private String closeDialog(int button) {
-        settle();
+        app.waitIdle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return null;
         TextView message = (TextView) d.findViewById(android.R.id.message);
@@ -263,14 +262,6 @@ public class LLAccountJobsTest {
         b.performClick();
         app.waitIdle();
         return text;
-    }
-
-    /** Waits while the loading dialog shows: the first request in a test run can take seconds. */
-    private void settle() {
-        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            app.waitIdle();
-        }
     }
 
     private String text(String id) {

@@ -119,6 +119,33 @@ public class LLAppDriver {
 
     private final List<android.app.Service> mServices = new ArrayList<android.app.Service>();
 
+    /** Runs the main looper until cond holds: a chain of requests may outlast one waitIdle. */
+    public void until(java.util.function.BooleanSupplier cond) {
+        for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean(); waitIdle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        }
+    }
+
+    /** Signs in on the Login screen as a user would and waits for Home. */
+    public LLAppDriver signIn(String email, String password) {
+        type("edit_email", email).type("edit_password", password).click("btn_signin");
+        until(() -> activity.getSupportFragmentManager().findFragmentByTag("HOME") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("HOME").isVisible());
+        return this;
+    }
+
+    /** Drags the list down from its top and lets go, as a user pulls to refresh. */
+    public void pullToRefresh(String listIdName) {
+        View list = view(listIdName);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 60; y <= 600; y += 20) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 620, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+        waitIdle();
+    }
+
     public View view(String idName) {
         int id = activity.getResourceId("id/" + idName);
         Dialog dialog = ShadowDialog.getLatestDialog();

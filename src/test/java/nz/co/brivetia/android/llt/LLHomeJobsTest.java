@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import nz.co.brivetia.android.llt.data.LLDataListing;
 import nz.co.brivetia.android.llt.data.LLDataSettings;
@@ -61,13 +58,6 @@ public class LLHomeJobsTest {
         if (app != null) app.stop();
     }
 
-    /** Runs the main looper until cond holds; requests may outlast one waitIdle. */
-    private void until(BooleanSupplier cond) {
-        for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean(); app.waitIdle()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-    }
-
     private boolean shown(String idName) {
         View v = app.activity.findViewById(app.activity.getResourceId("id/" + idName));
         return v != null && v.isShown();
@@ -79,13 +69,12 @@ public class LLHomeJobsTest {
 
     /** Home is up and neither the pull-to-refresh nor the Load more footer is loading. */
     private void homeLoaded() {
-        until(() -> shown("list_view") && !list().isRefreshing() && (app.view("view_switcher").getVisibility() != View.VISIBLE
+        app.until(() -> shown("list_view") && !list().isRefreshing() && (app.view("view_switcher").getVisibility() != View.VISIBLE
                 || ((ViewSwitcher) app.view("view_switcher")).getDisplayedChild() == 1));
     }
 
     private void signIn() throws Exception {
-        app = new LLAppDriver().start();
-        app.type("edit_email", "anna@example.com").type("edit_password", "anna1234").click("btn_signin");
+        app = new LLAppDriver().start().signIn("anna@example.com", "anna1234");
         homeLoaded();
     }
 
@@ -118,15 +107,6 @@ public class LLHomeJobsTest {
         homeLoaded();
     }
 
-    private void pullToRefresh() {
-        PullToRefreshListView ptr = list();
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 60; y <= 600; y += 20) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
-        homeLoaded();
-    }
-
     @Test
     public void homeListsNearbyListingsPagesOnAndRefreshesPageOne() throws Exception {
         signIn();
@@ -152,7 +132,8 @@ public class LLHomeJobsTest {
         assertEquals(25, names().size());
         assertEquals(View.GONE, app.view("view_switcher").getVisibility());
 
-        pullToRefresh();
+        app.pullToRefresh("list_view");
+        homeLoaded();
         assertEquals(page1, names());
         assertEquals(View.VISIBLE, app.view("view_switcher").getVisibility());
     }
@@ -278,7 +259,7 @@ public class LLHomeJobsTest {
         ImageLoader.setImageLargeForListView(image, loading, url, 0, 0, () -> done[0] = true);
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals(View.GONE, image.getVisibility());
-        until(() -> done[0]);
+        app.until(() -> done[0]);
         assertEquals(View.GONE, loading.getVisibility());
         assertNotNull(image.getDrawable());
 
@@ -293,7 +274,7 @@ public class LLHomeJobsTest {
         ImageCache.Status[] status = {null, null};
         assertNull(cache.getBitmap(url, 0, 0, (s, d) -> status[0] = s));
         assertNull(cache.getBitmap(url + "x.png", 0, 0, (s, d) -> status[1] = s));
-        until(() -> status[0] != null && status[1] != null);
+        app.until(() -> status[0] != null && status[1] != null);
         assertEquals(ImageCache.Status.Available, status[0]);
         assertEquals(ImageCache.Status.DownloadFailed, status[1]);
         app = null;

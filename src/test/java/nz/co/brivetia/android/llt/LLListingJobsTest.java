@@ -40,28 +40,15 @@ public class LLListingJobsTest {
         if (app != null) app.stop();
     }
 
-    /** Waits for the app's requests on the AsyncTask pool to finish, then for the main looper. */
-    private void settle() {
-        java.util.concurrent.ThreadPoolExecutor pool =
-                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100; i++) {
-            app.waitIdle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
-        }
-        app.waitIdle();
-    }
-
     private void signIn() throws Exception {
-        app = new LLAppDriver().start();
-        app.type("edit_email", "anna@example.com").type("edit_password", "anna1234").click("btn_signin");
-        settle();
+        app = new LLAppDriver().start().signIn("anna@example.com", "anna1234");
     }
 
     private void search(String q) {
         app.click("slidingmenu_item_search");
-        settle();
+        app.waitIdle();
         app.type("search_term", q).editorAction("search_term", EditorInfo.IME_ACTION_SEARCH);
-        settle();
+        app.waitIdle();
     }
 
     /** The list's own adapter, without the header and footer rows. */
@@ -86,7 +73,7 @@ public class LLListingJobsTest {
         View row = list().getView(n, null, null);
         View child = childId == null ? row : row.findViewById(app.activity.getResourceId("id/" + childId));
         child.performClick();
-        settle();
+        app.waitIdle();
     }
 
     private Intent started() {
@@ -103,7 +90,7 @@ public class LLListingJobsTest {
         assertTrue(texts.toString(), app.view("container_love").isShown());
         assertTrue(!app.view("button_love").isShown());
         app.click("toolbar_button_action");
-        settle();
+        app.waitIdle();
         assertEquals("Newmarket Tailor House", app.title());
         assertTrue(app.screenTexts().contains("Made-to-measure suits and alterations since 1985."));
     }
@@ -134,10 +121,10 @@ public class LLListingJobsTest {
                 "Best flat white in the neighbourhood, and the staff remember your order.")));
         assertEquals(10, rows());
         app.click("button_load_more");
-        settle();
+        app.waitIdle();
         assertEquals(12, rows());
         app.click("button_load_more");
-        settle();
+        app.waitIdle();
         assertEquals(12, rows());
         assertTrue(!app.view("button_load_more").isShown());
         // Seen again, the listing shows its first page of loves afresh, each once.
@@ -176,15 +163,15 @@ public class LLListingJobsTest {
     public void loveModeFromTheMenuAndHomeListsNearestFirstAndOpensWriteALove() throws Exception {
         signIn();
         app.click("slidingmenu_item_love");
-        settle();
+        app.waitIdle();
         assertEquals("What do you love?", app.title());
         assertEquals("Newmarket Tailor House", rowTexts(0).get(0));
         tap(0, "item_search_container");
         assertTrue(app.screenTexts().contains("What do you love about Newmarket Tailor House?"));
         app.click("slidingmenu_item_home");
-        settle();
+        app.waitIdle();
         app.click("toolbar_button_action");
-        settle();
+        app.waitIdle();
         assertEquals("What do you love?", app.title());
         tap(0, "item_search_container");
         assertTrue(app.screenTexts().contains("What do you love about Newmarket Tailor House?"));
@@ -205,7 +192,7 @@ public class LLListingJobsTest {
         assertTrue(!app.view("container_love").isShown());
         assertEquals(View.INVISIBLE, app.view("container_love_count").getVisibility());
         app.click("toolbar_button_action");
-        settle();
+        app.waitIdle();
         for (String section : List.of("container_about_us", "container_products", "container_hours")) {
             assertTrue(section, !app.view(section).isShown());
         }

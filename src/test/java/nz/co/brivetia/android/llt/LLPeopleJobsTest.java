@@ -45,9 +45,7 @@ public class LLPeopleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new LLAppDriver().start();
-        app.type("edit_email", "anna@example.com").type("edit_password", "anna1234").click("btn_signin");
-        waitFor(() -> app.activity.getSupportFragmentManager().findFragmentByTag("HOME") != null);
+        app = new LLAppDriver().start().signIn("anna@example.com", "anna1234");
     }
 
     @After
@@ -73,7 +71,7 @@ public class LLPeopleJobsTest {
         Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         shadowOf(app.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         app.type("edit", "Great flat whites").click("toolbar_button_action");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        app.until(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Thank you for sharing what you love", ShadowToast.getTextOfLatestToast());
         assertEquals(listing, app.title());
@@ -160,7 +158,7 @@ public class LLPeopleJobsTest {
         shadowOf(app.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         app.type("edit_first_name", "Annie").type("edit_password", "secret99").type("edit_password_confirm", "secret99");
         app.click("button_submit");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        app.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("update successful", ShadowToast.getTextOfLatestToast());
         assertEquals("Anna Walker's Profile", app.title());
         JSONObject me = api("GET", "/users/1.json");
@@ -188,7 +186,7 @@ public class LLPeopleJobsTest {
         }
         assertEquals("", text("edit_password"));
         app.type("edit_email", "ben@example.com").click("button_submit");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        app.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("The email ben@example.com has already been taken.", dialogMessage());
         assertEquals("Edit Profile", app.title());
         assertEquals("anna@example.com", api("GET", "/users/1.json").getString("email"));
@@ -210,7 +208,7 @@ public class LLPeopleJobsTest {
         checkBox("toggle_email_market_by_brivetia").setChecked(true);
         checkBox("toggle_uat_debug_requests").setChecked(true);
         app.click("button_submit");
-        waitFor(() -> "Settings Updated".equals(ShadowToast.getTextOfLatestToast()));
+        app.until(() -> "Settings Updated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Settings Updated", ShadowToast.getTextOfLatestToast());
         assertTrue(ApiRequest.sDebugEnabled);
 
@@ -224,13 +222,6 @@ public class LLPeopleJobsTest {
     //=======================================
     // Helpers
     //=======================================
-    /** Lets the app's requests come back until the condition holds (at most about 10 s). */
-    private void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            app.waitIdle();
-        }
-    }
-
     private String string(String name) {
         return app.activity.getString(app.activity.getResourceId("string/" + name));
     }

@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,9 +44,7 @@ public class LLStoreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new LLAppDriver().start();
-        app.type("edit_email", "anna@example.com").type("edit_password", "anna1234").click("btn_signin");
-        for (int i = 0; i < 10 && !"Everything Nearby".equals(app.title()); i++) app.waitIdle();
+        app = new LLAppDriver().start().signIn("anna@example.com", "anna1234");
     }
 
     @After
@@ -83,7 +79,7 @@ public class LLStoreJobsTest {
         app.waitIdle();
         app.click("button_load_more");
         assertEquals(1, rows());
-        pull();
+        app.pullToRefresh("list_view");
         assertEquals("All Products", ((Spinner) app.view("spinner1")).getSelectedItem());
         assertEquals(4, rows());
     }
@@ -167,18 +163,6 @@ public class LLStoreJobsTest {
         if (shown.isEmpty()) return null;
         assertEquals("A message", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         return shadowOf(shown.get(0).contentIntent).getSavedIntent();
-    }
-
-    /** Drags the list down from its top and lets go, as a user pulls to refresh. */
-    private void pull() {
-        View view = app.view("list_view");
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 400; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 100, 400, 0));
-        app.waitIdle();
     }
 
     private ListView list() {
