@@ -1,5 +1,6 @@
 // The shop API server stand-in (not app code): a small HTTP server on 127.0.0.1 that answers the
-// app's API requests as shared/API.md describes them, from seed data kept in memory.
+// app's API requests (the paths, forms and JSON that the app's request classes use), from seed
+// data kept in memory.
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;

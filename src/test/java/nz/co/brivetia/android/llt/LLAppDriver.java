@@ -177,7 +177,10 @@ public class LLAppDriver {
         return this;
     }
 
-    /** Taps row n of the list view with the given id, or the row's child view of that id. */
+    /**
+     * Taps row n of the list view with the given id as a finger does: the row's child view of that
+     * id, else the row's own click where it has one, else the list's item click.
+     */
     public LLAppDriver row(String idName, int n, String childIdName) {
         View v = view(idName);
         AdapterView<?> list = v instanceof AdapterView ? (AdapterView<?>) v : findAdapterView(v);
@@ -185,6 +188,8 @@ public class LLAppDriver {
         View row = list.getAdapter().getView(pos, null, list);
         if (childIdName != null) {
             row.findViewById(activity.getResourceId("id/" + childIdName)).performClick();
+        } else if (row.hasOnClickListeners()) {
+            row.performClick();
         } else {
             list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
         }

@@ -160,6 +160,7 @@ public class LLHomeJobsTest {
         assertEquals("Sunday, Evening", text("home_custom_picker_title"));
         assertTrue(app.view("picker_custom_tab_marker").isShown());
         assertTrue(names().isEmpty());
+        assertTrue(app.screenTexts().contains("No results"));
 
         // The picker shows the choices again; reset drops only the category.
         app.click("tab_picker");

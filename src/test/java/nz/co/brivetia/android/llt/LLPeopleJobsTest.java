@@ -54,12 +54,14 @@ public class LLPeopleJobsTest {
         app.stop();
     }
 
-    // J13: love mode -> a listing -> empty text is refused; text plus a camera picture is uploaded.
+    // J13: love mode -> a listing with no loves -> empty text is refused; text plus a camera picture
+    // is uploaded and shows as the listing's first love.
     @Test
     public void writeLoveWithPicture() throws Exception {
         app.click("slidingmenu_item_love");
-        String listing = rowText("list_view", 0, "item_title");
-        rowClick("list_view", 0, "item_search_container");
+        String listing = rowText("list_view", 3, "item_title");
+        assertEquals("Newmarket Night Market Bar", listing);
+        rowClick("list_view", 3, "item_search_container");
         assertTrue(app.title(), app.title().startsWith("What do you love"));
         app.click("button_upload");
         assertEquals(string("error_empty_love"), dialogMessage());
@@ -75,6 +77,8 @@ public class LLPeopleJobsTest {
 
         assertEquals("Thank you for sharing what you love", ShadowToast.getTextOfLatestToast());
         assertEquals(listing, app.title());
+        assertEquals("Anna Walker", rowText("list_view", 0, "item_love_who"));
+        assertEquals("just now", rowText("list_view", 0, "item_love_when"));
         assertEquals("Great flat whites", rowText("list_view", 0, "item_love_text"));
         JSONObject love = api("GET", "/users/1/loves.json").getJSONArray("results").getJSONObject(0);
         String url = love.getJSONObject("image").getString("large_url");

@@ -101,6 +101,12 @@ public class LLDataAdapter<T> extends ArrayAdapter<T> {
 	}
 	
 	@Override
+	public void clear() {
+		mHaveZeroResults = false;
+		super.clear();
+	}
+	
+	@Override
 	public int getCount() {
 		// The 1 is the no-results row, not an item.
 		return mHaveZeroResults ? 1 : super.getCount();

@@ -227,8 +227,7 @@ public class LLGcmManager {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(body).setWhen(when)
-                    .setContentTitle(title).setContentText(body).setContentIntent(intent).build();
+            notification.setLatestEventInfo(context, title, body, intent);
             // Dismissed once tapped.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
