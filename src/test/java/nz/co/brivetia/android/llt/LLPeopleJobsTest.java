@@ -61,7 +61,7 @@ public class LLPeopleJobsTest {
         app.click("slidingmenu_item_love");
         String listing = rowText("list_view", 3, "item_title");
         assertEquals("Newmarket Night Market Bar", listing);
-        rowClick("list_view", 3, "item_search_container");
+        app.row("list_view", 3, "item_search_container");
         assertTrue(app.title(), app.title().startsWith("What do you love"));
         app.click("button_upload");
         assertEquals(string("error_empty_love"), dialogMessage());
@@ -97,9 +97,9 @@ public class LLPeopleJobsTest {
         assertEquals("2", text("text_following"));
 
         app.click("slidingmenu_item_search").type("search_term", "tailor").editorAction("search_term", 0);
-        rowClick("list_view", 0, "item_search_container");
+        app.row("list_view", 0, "item_search_container");
         assertEquals("Chloe Ngata", rowText("list_view", 0, "item_love_who"));
-        rowClick("list_view", 0, null);
+        app.row("list_view", 0, null);
         assertEquals("Chloe Ngata's Profile", app.title());
         assertEquals("1", text("text_followers"));
         assertEquals("Unfollow", toolbarText());
@@ -118,7 +118,7 @@ public class LLPeopleJobsTest {
         assertEquals("Anna Walker Following", app.title());
         assertEquals("Ben Tane", rowText("list_view", 0, "text_name"));
         assertEquals("Unfollow", rowText("list_view", 0, "button_action"));
-        rowClick("list_view", 0, "button_action");
+        app.row("list_view", 0, "button_action");
         assertEquals("Follow", rowText("list_view", 0, "button_action"));
         assertEquals(1, api("GET", "/users/1/following.json").getJSONArray("results").length());
 
@@ -126,9 +126,9 @@ public class LLPeopleJobsTest {
         assertEquals("Anna Walker's Followers", app.title());
         assertEquals("Dan Moore", rowText("list_view", 2, "text_name"));
         assertEquals("Follow", rowText("list_view", 2, "button_action"));
-        rowClick("list_view", 2, "button_action");
+        app.row("list_view", 2, "button_action");
         assertEquals("Unfollow", rowText("list_view", 2, "button_action"));
-        rowClick("list_view", 2, "item_container");
+        app.row("list_view", 2, "item_container");
         assertEquals("Dan Moore's Profile", app.title());
         assertEquals("Unfollow", toolbarText());
         assertEquals("1", text("text_followers"));
@@ -146,7 +146,7 @@ public class LLPeopleJobsTest {
         assertEquals(10, rows("list_view"));
         app.click("button_load_more");
         assertEquals(12, rows("list_view"));
-        rowClick("list_view", 0, "item_container");
+        app.row("list_view", 0, "item_container");
         assertEquals(listing, app.title());
     }
 
@@ -262,11 +262,6 @@ public class LLPeopleJobsTest {
 
     private String rowText(String listId, int n, String childId) {
         return ((TextView) rowChild(listId, n, childId)).getText().toString();
-    }
-
-    private void rowClick(String listId, int n, String childId) {
-        rowChild(listId, n, childId).performClick();
-        app.waitIdle();
     }
 
     private String dialogMessage() {
