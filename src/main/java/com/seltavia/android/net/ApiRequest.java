@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ public abstract class ApiRequest {
 	ApiRequestCallback mCallback;
 	/**
 	 * Written by the background task and run in onPostExecute on the UI thread; AsyncTask makes
-	 * the write visible there. It is never cleared between runs.
+	 * the write visible there. start() clears it, so a second run never delivers the first one's.
 	 */
 	Runnable mCallbackRunnable;
 	Context mContext;
@@ -126,6 +127,7 @@ public abstract class ApiRequest {
 			return;
 		}
 		mCallback.onRequestStarted();
+		mCallbackRunnable = null;
 		new AsyncRequestTask().execute();
 	}
 
@@ -202,9 +204,8 @@ public abstract class ApiRequest {
 		List<NameValuePair> httpRequestParams = buildHttpRequestParams(params);
 		adjustPostParams(url, httpRequestParams);
 		
-		// The form body uses HttpClient's default form charset, whereas GET and DELETE encode
-		// their query strings as UTF-8.
-		UrlEncodedFormEntity httpEntity = new UrlEncodedFormEntity(httpRequestParams);
+		// The form body is UTF-8, as are the query strings of GET and DELETE.
+		UrlEncodedFormEntity httpEntity = new UrlEncodedFormEntity(httpRequestParams, "UTF-8");
 		
 		HttpParams httpParams = new BasicHttpParams();
 		DefaultHttpClient httpClient = getDefaultHttpClient(httpParams);
@@ -236,7 +237,7 @@ public abstract class ApiRequest {
 		// build a multipart POST request and add the POST string values
 		MultipartEntity httpEntity =  new MultipartEntityWithProgress(HttpMultipartMode.BROWSER_COMPATIBLE, progressListener);
 		for (NameValuePair nvp : httpPostRequestParams) {
-			httpEntity.addPart(nvp.getName(), new StringBody(nvp.getValue()));
+			httpEntity.addPart(nvp.getName(), new StringBody(nvp.getValue(), Charset.forName("UTF-8")));
 		}
 		// add also the files to attach
 		SortedSet<String> keys = new TreeSet<String>(mapKeyToLocalFile.keySet());
@@ -302,7 +303,7 @@ public abstract class ApiRequest {
 		List<NameValuePair> httpRequestParams = buildHttpRequestParams(params);
 		adjustPutParams(url, httpRequestParams);
 		
-		UrlEncodedFormEntity httpEntity = new UrlEncodedFormEntity(httpRequestParams);
+		UrlEncodedFormEntity httpEntity = new UrlEncodedFormEntity(httpRequestParams, "UTF-8");
 		
 		HttpParams httpParams = new BasicHttpParams();
 		DefaultHttpClient httpClient = getDefaultHttpClient(httpParams);
@@ -329,7 +330,7 @@ public abstract class ApiRequest {
 		List<NameValuePair> httpRequestParams = buildHttpRequestParams(params);
 		adjustPatchParams(url, httpRequestParams);
 		
-		UrlEncodedFormEntity httpEntity = new UrlEncodedFormEntity(httpRequestParams);
+		UrlEncodedFormEntity httpEntity = new UrlEncodedFormEntity(httpRequestParams, "UTF-8");
 		
 		HttpParams httpParams = new BasicHttpParams();
 		DefaultHttpClient httpClient = getDefaultHttpClient(httpParams);
@@ -361,7 +362,7 @@ public abstract class ApiRequest {
 			// build a multipart PUT request and add the string values
 			MultipartEntity httpEntity =  new MultipartEntityWithProgress(HttpMultipartMode.BROWSER_COMPATIBLE, progressListener);
 			for (NameValuePair nvp : httpPutRequestParams) {
-				httpEntity.addPart(nvp.getName(), new StringBody(nvp.getValue()));
+				httpEntity.addPart(nvp.getName(), new StringBody(nvp.getValue(), Charset.forName("UTF-8")));
 			}
 			// add also the files to attach
 			SortedSet<String> keys = new TreeSet<String>(mapKeyToLocalFile.keySet());
@@ -529,7 +530,8 @@ public abstract class ApiRequest {
 	}
 
 	/**
-	 * Exceptions from the handler are only printed and give a null runnable.
+	 * Exceptions from the handler are printed and reported through onInternalError, as for other
+	 * responses.
 	 */
 	protected Runnable onHttp204Response() {
 		// a 204 is passed on as a null JSON object
@@ -538,6 +540,13 @@ public abstract class ApiRequest {
 			runnable = onJsonObjectResponse(null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			final String msg = e.getMessage();
+			runnable = new Runnable() {
+				@Override
+				public void run() {
+					mCallback.onInternalError(msg);
+				}
+			};
 		}
 		return runnable;
 	}

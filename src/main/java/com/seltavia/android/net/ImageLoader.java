@@ -72,8 +72,9 @@ public final class ImageLoader {
 
         try {
             // An empty or null URL hides both the image and the loading view, and the callback is
-            // not run.
+            // not run. Clearing the tag drops a request still pending for this recycled row.
             if (imageUrl == null || imageUrl.length() == 0) {
+                imageView.setTag(null);
                 setImageDrawable(imageView, loadingView, null);
                 return;
             }

@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
             // height scaled
             newHeight = (int) ((float) width * ratio);
         } else {
-            newWidth = (int) ((float) height * ratio);
+            newWidth = (int) ((float) height / ratio);
         }
 
         setMeasuredDimension(newWidth, newHeight);

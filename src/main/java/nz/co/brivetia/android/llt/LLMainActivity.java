@@ -298,11 +298,11 @@ public class LLMainActivity extends FragmentActivity {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 v.setBackgroundResource(bgSelectedId);
                                 // On press the icon gets a grey tint and the text dims; on release
-                                // the tint alpha drops to 0, clearing it, and the text goes back
-                                // to opaque white.
+                                // or cancel the tint alpha drops to 0, clearing it, and the text
+                                // goes back to opaque white.
                                 if (icon != null) icon.setColorFilter(Color.argb(150, 155, 155, 155));
                                 if (text != null) text.setTextColor(Color.argb(175, 175, 175, 175));
-                            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 v.setBackgroundResource(bgNormalId);
                                 if (icon != null) icon.setColorFilter(Color.argb(0, 155, 155, 155));
                                 if (text != null) text.setTextColor(Color.argb(255, 255, 255, 255));
@@ -506,13 +506,16 @@ public class LLMainActivity extends FragmentActivity {
             Log.v(TAG, "existing fragment:" + screen.toString());
 
             int initialStack = fragmentManager.getBackStackEntryCount();
+            // The pop below runs later, so whether the fragment is already on top is read from the
+            // top entry's name before it.
+            boolean isTop = initialStack > 0
+                    && screen.toString().equals(fragmentManager.getBackStackEntryAt(initialStack - 1).getName());
             // Flag 0 pops only the entries above the named one, leaving the existing fragment on
             // top.
             fragmentManager.popBackStack(screen.toString(), 0);
-            int finalStack = fragmentManager.getBackStackEntryCount();
-            // When the entry count is unchanged, the fragment is taken to be already on top, and
-            // its onResume is called after 100 ms so it can refresh as if it had been shown again.
-            if (initialStack == finalStack) {
+            // A fragment already on top has its onResume called after 100 ms so it can refresh as
+            // if it had been shown again.
+            if (isTop) {
                 // This was the top fragment, WARNING: using a hack100 to fake onResume but FAR from perfect
 
                 ff = userFragment;

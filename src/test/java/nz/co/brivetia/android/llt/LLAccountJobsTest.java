@@ -77,7 +77,7 @@ public class LLAccountJobsTest {
         assertEquals(string("error_empty_first_name"), closeDialog(DialogInterface.BUTTON_NEGATIVE));
         app.type("edit_first_name", "Eve").click("btn_create_account");
         assertEquals(string("error_empty_last_name"), closeDialog(DialogInterface.BUTTON_NEGATIVE));
-        app.type("edit_last_name", "Rata").click("btn_create_account");
+        app.type("edit_last_name", "Rātā").click("btn_create_account");
         assertEquals(string("error_empty_email"), closeDialog(DialogInterface.BUTTON_NEGATIVE));
         app.type("edit_email", "eve@example").click("btn_create_account");
         assertEquals(string("error_invalid_email"), closeDialog(DialogInterface.BUTTON_NEGATIVE));
@@ -93,7 +93,7 @@ public class LLAccountJobsTest {
         assertTrue(closeDialog(DialogInterface.BUTTON_NEGATIVE).contains("anna@example.com"));
 
         app.type("edit_email", "eve@example.com").click("btn_create_account");
-        assertHome("Eve Rata");
+        assertHome("Eve Rātā");
         assertEquals(5, settings.getLocalUserId());
     }
 
@@ -104,12 +104,15 @@ public class LLAccountJobsTest {
         assertHome("Facebook Friend 2");
     }
 
-    // J5: without a Twitter server, signpost's request token step fails with an error dialog over
-    // the browser; its redirect back to the app then fails the access token step with another.
+    // J5: without a Twitter server, signpost's request token step fails with an error dialog and
+    // Login stays; a redirect back to the app (from the browser that a Login link opens) then
+    // fails the access token step with another.
     @Test
     public void twitterWithoutServerFailsGracefully() {
         app.start().click("btn_twitter");
         assertTrue(closeDialog(DialogInterface.BUTTON_NEGATIVE).length() > 0);
+        assertEquals(string("title_login"), app.title());
+        app.click("link_terms_of_use");
         WebView web = (WebView) app.view("web_browser");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nz.co.brivetia.android://twitter_oauth?oauth_verifier=v");
         app.waitIdle();

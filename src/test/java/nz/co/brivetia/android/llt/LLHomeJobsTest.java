@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -177,16 +178,21 @@ public class LLHomeJobsTest {
         assertEquals("Newmarket Tailor House", names().get(0));
     }
 
-    /** Knows one place; Robolectric's own Geocoder shadow answers only the listener form. */
+    /** Knows a few places; Robolectric's own Geocoder shadow answers only the listener form. */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
+        private static final String[] PLACES = {"Ponsonby", "Mataura", "Milton", "Motueka", "Rotorua", "Ruapuke I."};
+        private static final double[][] POSITIONS = {{-36.857, 174.745}, {-46.19, 168.86}, {-46.12, 169.97}, {-41.12, 173.01},
+            {-38.137, 176.251}, {-46.77, 168.51}};
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) {
             List<Address> found = new ArrayList<Address>();
-            if (name.equals("Ponsonby")) {
+            int i = Arrays.asList(PLACES).indexOf(name);
+            if (i >= 0) {
                 Address a = new Address(Locale.getDefault());
-                a.setLatitude(-36.857);
-                a.setLongitude(174.745);
+                a.setLatitude(POSITIONS[i][0]);
+                a.setLongitude(POSITIONS[i][1]);
                 found.add(a);
             }
             return found;
@@ -217,6 +223,15 @@ public class LLHomeJobsTest {
         assertEquals("Near Ponsonby", text("home_custom_picker_subtitle"));
         assertEquals("Kowhai Kitchen Cafe", names().get(0));
         assertEquals("Distance < 0.0 km", rows().get(0).getFormattedDistance());
+
+        // A tap on the map is named from the table, for towns all over the country.
+        app.click("tab_picker").click("edit_where");
+        for (String town : Arrays.asList("Mataura", "Milton", "Motueka", "Rotorua", "Ruapuke I.")) {
+            app.type("edit_search_location", town).editorAction("edit_search_location", EditorInfo.IME_ACTION_SEARCH);
+            View map = app.view("map");
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+            assertEquals(town, text("edit_search_location"));
+        }
     }
 
     private String marked() {
@@ -268,6 +283,17 @@ public class LLHomeJobsTest {
         ImageView again = new ImageView(app.activity);
         ImageLoader.setImageLargeForListView(again, null, url, 0, 0, null);
         assertNotNull(again.getDrawable());
+
+        // A row rebound to an item without an image shows none when its old image comes.
+        String other = app.server.getBaseUrl() + "/images/listing_bar.png";
+        ImageView row = new ImageView(app.activity);
+        ImageLoader.setImageLargeForListView(row, null, other, 0, 0, null);
+        ImageLoader.setImageLargeForListView(row, null, null, 0, 0, null);
+        done[0] = false;
+        ImageLoader.setImageLargeForListView(new ImageView(app.activity), null, other, 0, 0, () -> done[0] = true);
+        app.until(() -> done[0]);
+        assertNull(row.getDrawable());
+        assertEquals(View.GONE, row.getVisibility());
 
         // Disk: a new cache finds the file with the server gone; a missing image fails.
         app.stop();

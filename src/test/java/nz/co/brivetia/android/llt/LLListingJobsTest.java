@@ -206,10 +206,11 @@ public class LLListingJobsTest {
     @Test
     public void openingHoursReadClosedLateAndTwelveHourTimesAndOneBrokenDayDropsThemAll() throws Exception {
         LLDataListing listing = new LLDataListing(new JSONObject("{id: 3, opening_times: [{day: 7, closed: true},"
-                + " {day: 4, open: 720, late: true}, {day: 1, open: 90, close: 1290}]}"));
+                + " {day: 4, open: 720, late: true}, {day: 1, open: 90, close: 1290}, {day: 5, open: 30, close: 1440}]}"));
         LLDataListing.OpeningTimes[] t = listing.getOpeningTimes();
-        assertEquals("Holidays Closed|Fri 12:00 pm - Late|Tue 1:30 am - 9:30 pm",
-                t[0].day + " " + t[0].hours + "|" + t[1].day + " " + t[1].hours + "|" + t[2].day + " " + t[2].hours);
+        assertEquals("Holidays Closed|Fri 12:00 pm - Late|Tue 1:30 am - 9:30 pm|Sat 12:30 am - 12:00 am",
+                t[0].day + " " + t[0].hours + "|" + t[1].day + " " + t[1].hours + "|" + t[2].day + " " + t[2].hours
+                + "|" + t[3].day + " " + t[3].hours);
         listing = new LLDataListing(new JSONObject("{id: 3, name: 'Shop', opening_times: [{day: 0, open: 540}]}"));
         assertNull(listing.getOpeningTimes());
         assertEquals("Shop", listing.getListingName());

@@ -72,14 +72,14 @@ public class LLPeopleJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         shadowOf(app.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        app.type("edit", "Great flat whites").click("toolbar_button_action");
+        app.type("edit", "Great flat whites, ngā mihi").click("toolbar_button_action");
         app.until(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Thank you for sharing what you love", ShadowToast.getTextOfLatestToast());
         assertEquals(listing, app.title());
         assertEquals("Anna Walker", rowText("list_view", 0, "item_love_who"));
         assertEquals("just now", rowText("list_view", 0, "item_love_when"));
-        assertEquals("Great flat whites", rowText("list_view", 0, "item_love_text"));
+        assertEquals("Great flat whites, ngā mihi", rowText("list_view", 0, "item_love_text"));
         JSONObject love = api("GET", "/users/1/loves.json").getJSONArray("results").getJSONObject(0);
         String url = love.getJSONObject("image").getString("large_url");
         try (InputStream in = new URL(url).openStream()) {
@@ -160,13 +160,13 @@ public class LLPeopleJobsTest {
         ShadowActivity.IntentForResult chooser = shadowOf(app.activity).getNextStartedActivityForResult();
         Bitmap photo = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
         shadowOf(app.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        app.type("edit_first_name", "Annie").type("edit_password", "secret99").type("edit_password_confirm", "secret99");
+        app.type("edit_first_name", "Āni").type("edit_password", "secret99").type("edit_password_confirm", "secret99");
         app.click("button_submit");
         app.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("update successful", ShadowToast.getTextOfLatestToast());
         assertEquals("Anna Walker's Profile", app.title());
         JSONObject me = api("GET", "/users/1.json");
-        assertEquals("Annie Walker", me.getString("display_name"));
+        assertEquals("Āni Walker", me.getString("display_name"));
         assertTrue(me.getString("avatar_url"), me.getString("avatar_url").endsWith(".jpg"));
     }
 

@@ -292,8 +292,8 @@ public class LLDataListing {
 		}
 
 		/**
-		 * Converts minutes since midnight to 12-hour text, e.g. 750 gives "12:30 pm" and 1290
-		 * gives "9:30 pm".
+		 * Converts minutes since midnight to 12-hour text, e.g. 750 gives "12:30 pm", 1290 gives
+		 * "9:30 pm", and 30 and 1470 both give "12:30 am".
 		 */
 		private static String formatMinutesToString(int minutes) {
 			StringBuilder sb = new StringBuilder();
@@ -302,11 +302,14 @@ public class LLDataListing {
 			int hour = minutes / 60;
 			int min = minutes % 60;
 
-			if (hour >= 12) {
+			if (hour >= 12 && hour < 24) {
 				pm = true;
 			}
 			if (hour >= 13) {
 				hour -= 12;
+			}
+			if (hour == 0) {
+				hour = 12;
 			}
 
 			sb.append(hour).append(":").append(String.format("%02d", min));

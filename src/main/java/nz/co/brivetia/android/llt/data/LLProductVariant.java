@@ -74,7 +74,7 @@ public class LLProductVariant {
      */
     public boolean isValid() {
         boolean ret = false;
-        if (price <= 0.0f && specialPrice <= 0.0f)
+        if (!(price > 0.0f) && !(specialPrice > 0.0f))
             Log.w(TAG, "id " + mId + ":invalid - missing price");
         else if (buyNowUrl == null || buyNowUrl.length() == 0)
             Log.w(TAG, "id " + mId + ":missing buy url");

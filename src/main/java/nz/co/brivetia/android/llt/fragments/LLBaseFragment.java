@@ -295,9 +295,13 @@ public class LLBaseFragment extends Fragment implements ApiRequest.ApiRequestCal
             Cursor cursor = mActivity.getContentResolver()
                     .query(mCapturedImageURI, projection, null, null,
                             null);
-            int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index_data);
+            try {
+                int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                path = cursor.getString(column_index_data);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "getIntentImagePath:" + e.getMessage());
         }
@@ -322,22 +326,29 @@ public class LLBaseFragment extends Fragment implements ApiRequest.ApiRequestCal
                 InputStream is = mActivity.getContentResolver().openInputStream(selectedImageUri);
                 File outfile = new File(mActivity.getCacheDir(), "picasa.jpg");
                 OutputStream os = new FileOutputStream(outfile);
-                byte[] buffer = new byte[1024];
-                int len;
-                // read returns -1 at end of stream; only the len bytes actually read from each 1
-                // KB buffer are written.
-                while ((len = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream; only the len bytes actually read from
+                    // each 1 KB buffer are written.
+                    while ((len = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+                } finally {
+                    is.close();
+                    os.close();
                 }
-                os.close();
                 picturePath = outfile.getAbsolutePath();
 
             } else { ///otherwise it's a valid data path to the image
                 // Get the cursor
                 Cursor cursor = mActivity.getContentResolver().query(selectedImageUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-                cursor.moveToFirst();
-                picturePath = cursor.getString(0);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    picturePath = cursor.getString(0);
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "getIntentImagePath:" + e.getMessage());

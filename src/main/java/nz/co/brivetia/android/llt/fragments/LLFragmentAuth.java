@@ -16,6 +16,8 @@ import nz.co.brivetia.android.llt.gcm.LLGcmManager;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Login screen with a chain of callbacks. A Facebook or Twitter token is exchanged for an app
  * token, then the user profile is fetched, then settings, then the app navigates home. Each step
@@ -40,7 +42,7 @@ public class LLFragmentAuth extends LLFragmentSocialAuth implements LLApiAuthReq
         String error = reply.getString("error");
         final String description = reply.getString("error_description");
         try {
-            switch (AuthError.valueOf(error.toUpperCase())) {
+            switch (AuthError.valueOf(error.toUpperCase(Locale.US))) {
                 case EMAIL_BLANK:
                     return new Runnable() {
                         public void run() {

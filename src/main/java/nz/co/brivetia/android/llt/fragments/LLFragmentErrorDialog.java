@@ -70,6 +70,8 @@ public class LLFragmentErrorDialog extends DialogFragment {
         AlertDialog dialog = null;
 
         Log.d(TAG, "onCreateDialog:" + mCallback);
+        // DialogFragment applies its own flag to the dialog when shown, so it is cleared here too.
+        setCancelable(false);
 
         Bundle params = getArguments();
 

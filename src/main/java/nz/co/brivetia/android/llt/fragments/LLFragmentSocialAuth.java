@@ -159,6 +159,10 @@ abstract public class LLFragmentSocialAuth extends LLBaseFragment {
 
 		@Override
 		public void onPostExecute(String url) {
+			// A failed request token has shown its error dialog already.
+			if (url == null) {
+				return;
+			}
 			// open in our webview
 			LLFragmentWebBrowser webBrowserScreen = (LLFragmentWebBrowser)
 				mActivity.navigateToScreen(LLMainActivity.Screen.WEB_BROWSER);

@@ -338,7 +338,7 @@ public class LLNZLocations {
 		
 		new Location("Mastaerton", -40.93f, 175.65f),
 		
-		new Location("Mataura", -4.18f, 168.85f),
+		new Location("Mataura", -46.18f, 168.85f),
 		
 		new Location("Matiri Ra.", -41.63f, 172.33f),
 		
@@ -350,7 +350,7 @@ public class LLNZLocations {
 		
 		new Location("Milford Sd.", -44.68f, 167.78f),
 		
-		new Location("Milton ", -46.11f, 469.98f),
+		new Location("Milton ", -46.11f, 169.98f),
 		
 		new Location("Mokai", -38.53f, 175.93f),
 		
@@ -360,9 +360,9 @@ public class LLNZLocations {
 		
 		new Location("Mossburn", -45.68f, 168.25f),
 		
-		new Location("Motueka", -41.11f, 17.1f),
+		new Location("Motueka", -41.11f, 173.01f),
 		
-		new Location("Motueka", -41.8f, 17.1f),
+		new Location("Motueka", -41.8f, 173.01f),
 		
 		new Location("Mount Maunganui", -37.66f, 176.23f),
 		
@@ -506,13 +506,13 @@ public class LLNZLocations {
 		
 		new Location("Ross", -42.88f, 170.81f),
 		
-		new Location("Rotorua", -38.13f, -176.25f),
+		new Location("Rotorua", -38.13f, 176.25f),
 		
 		new Location("Roxburgh", -45.55f, 169.31f),
 		
 		new Location("Ruahine Ra.", -39.91f, 176.3f),
 		
-		new Location("Ruapuke I.", -46.76f, 468.51f),
+		new Location("Ruapuke I.", -46.76f, 168.51f),
 		
 		new Location("Runanga", -42.41f, 171.25f),
 		

@@ -49,6 +49,10 @@ public class LLDataProductTest {
         assertEquals("http://x/large_4.png", p.getImageUrl());
 
         assertFalse(product(variant(1, 0, "http://x/buy/1", "image", "large_url")).isValid());
+        JSONObject noPrice = variant(5, 5, "http://x/buy/5", "image", "large_url");
+        noPrice.remove("price");
+        noPrice.remove("special_price");
+        assertFalse(product(noPrice).isValid());
     }
 
     @Test
