@@ -112,7 +112,9 @@ public class LLMainActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "release build");
 
-        super.onCreate(savedInstanceState);
+        // Screens are not restored: their fragments get their data from the caller, not from a
+        // saved state, so a recreated activity starts again on its first screen.
+        super.onCreate(null);
         // The views below are looked up after this layout is set; setupSlidingMenu then attaches
         // the menu around this content, so the order of these calls matters.
         setContentView(getResourceId("layout/activity_main"));

@@ -85,6 +85,14 @@ public class LLPeopleJobsTest {
         try (InputStream in = new URL(url).openStream()) {
             assertEquals(1000, android.graphics.BitmapFactory.decodeStream(in).getWidth());
         }
+
+        // The system may recreate the activity while the camera is in front: the app starts again
+        // on Home rather than failing on the Love screen, which it cannot restore.
+        app.click("slidingmenu_item_love").row("list_view", 3, "item_search_container").click("button_add_picture");
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        app.waitIdle();
+        assertEquals("Everything Nearby", app.title());
     }
 
     // J16: own profile from the menu (Edit); a love's author's profile: Unfollow, then Follow.
