@@ -395,8 +395,6 @@ public abstract class ApiRequest {
 	}
 	
 	private void processHttpResponse(HttpResponse httpResponse) throws Exception {
-		
-		final HttpResponse response = httpResponse;
 
 		// extract the server Date 
 		Log.d(TAG, "status line:" + String.valueOf(httpResponse.getStatusLine()));
@@ -455,7 +453,7 @@ public abstract class ApiRequest {
 							// Debug mode shows the raw status line and body instead of the generic
 							// text.
 							if (sDebugEnabled) {
-								mCallback.onServerError(response.getStatusLine() + "\n------\n" + responsePayload);
+								mCallback.onServerError(httpResponse.getStatusLine() + "\n------\n" + responsePayload);
 							} else {
 								mCallback.onServerError("Unexpected server response format");
 							}

@@ -34,7 +34,7 @@ public class LLFragmentDealDetail extends LLBaseFragment {
         dealNameView.setText(mData.mName);
 
         ImageView imgView = (ImageView) view.findViewById(getViewId("item_image"));
-        View imgProgress = (View) view.findViewById(getViewId("progress_bar"));
+        View imgProgress = view.findViewById(getViewId("progress_bar"));
         loadImageFromUrl(imgView, imgProgress, mData.mImageUrl);
         return view;
     }

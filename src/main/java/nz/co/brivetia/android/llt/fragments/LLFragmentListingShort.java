@@ -94,7 +94,7 @@ public class LLFragmentListingShort extends LLBaseFragment
     
     loadImageFromUrl( imgView, imgProgress, mListing.getListingImageUrl() );
     
-    View container = (View)view.findViewById(getViewId("container_love_count"));
+    View container = view.findViewById(getViewId("container_love_count"));
     // A count of zero or less hides the count. INVISIBLE keeps the space in the layout, so the row
     // does not shift.
     if( mListing.getLoveCount() > 0 )

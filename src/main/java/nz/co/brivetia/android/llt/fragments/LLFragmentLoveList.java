@@ -111,8 +111,7 @@ implements LLDataAdapter.PopulateInterface<LLDataLove>,
   protected LLApiPagedListRequest createApiRequest()
   {
     // Each page request is limited to mProfile.id, with this fragment as the callback.
-    LLApiUserLoveListRequest req = new LLApiUserLoveListRequest( mActivity, this, mProfile.id );
-    return req;
+    return new LLApiUserLoveListRequest( mActivity, this, mProfile.id );
   }
   
   @Override

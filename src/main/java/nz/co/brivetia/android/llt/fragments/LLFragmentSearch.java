@@ -170,9 +170,7 @@ public class LLFragmentSearch extends LLPagedListFragment<LLDataListing>
             parameters.put("sort", "proximity");
         }
 
-        LLApiPagedListRequest apiRequest = new LLApiListingListRequest(mActivity, this, parameters);
-
-        return apiRequest;
+        return new LLApiListingListRequest(mActivity, this, parameters);
     }
 
     /**

@@ -95,10 +95,8 @@ public class LLFragmentStore extends LLPagedListFragment<LLDataProduct>
     			new HashMap<Integer, LLDataAdapter.ClickListenerInterface<LLDataProduct>>();
     	clickAdapters.put(mViewIdImage, mOnItemClick);
     	// 2 is the column count.
-    	LLMulticolumnDataAdapter<LLDataProduct> adapter =
-    			new LLMulticolumnDataAdapter<LLDataProduct>(2, mActivity,
-    					getLayoutId("item_store"), this, clickAdapters);
-        return adapter;
+    	return new LLMulticolumnDataAdapter<LLDataProduct>(2, mActivity,
+    			getLayoutId("item_store"), this, clickAdapters);
     }
     
     @Override protected void resetToDefaultSettings() {

@@ -36,8 +36,7 @@ public class LLFragmentUserProfile extends LLBaseFragment
     	mActivity.setTitle("Profile");
 		mActivity.setToolbarButton(null, 0);
 		
-		View view = inflater.inflate(getLayoutId("fragment_user_profile"), container, false);
-		return view;
+		return inflater.inflate(getLayoutId("fragment_user_profile"), container, false);
 	}
 	
 	/**
