@@ -12,9 +12,9 @@ import android.view.ViewGroup;
  */
 public class FlowLayout extends ViewGroup {
 
-	private static final int ALIGN_LEFT = 0;
-	private static final int ALIGN_RIGHT = 1;
-	private static final int ALIGN_CENTER = 2;
+	public static final int ALIGN_LEFT = 0;
+	public static final int ALIGN_RIGHT = 1;
+	public static final int ALIGN_CENTER = 2;
 
 	private int mHorizontalAlign = ALIGN_LEFT;
 

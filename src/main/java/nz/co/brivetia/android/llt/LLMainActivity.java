@@ -85,7 +85,7 @@ public class LLMainActivity extends FragmentActivity {
      */
     HashMap<Screen, Fragment> mReusableFragments = new HashMap<Screen, Fragment>();
 
-    public String mTwitterReverseAuthTokenUrl;  // TODO this is a hack100 that needs to be removed
+    public String mTwitterReverseAuthTokenUrl;  // TODO this is a hack that needs to be removed
 
     /**
      * Each constant's toString() is used as the fragment tag and back stack entry name, so
@@ -307,7 +307,7 @@ public class LLMainActivity extends FragmentActivity {
                             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 v.setBackgroundResource(bgNormalId);
                                 if (icon != null) icon.setColorFilter(Color.argb(0, 155, 155, 155));
-                                if (text != null) text.setTextColor(Color.argb(255, 255, 255, 255));
+                                if (text != null) text.setTextColor(Color.WHITE);
                             }
                             // Returning false leaves the event unconsumed, so the click listener
                             // set above still fires after the touch.
@@ -467,22 +467,20 @@ public class LLMainActivity extends FragmentActivity {
      * on the main thread.
      */
     public Fragment navigateToScreen(Screen screen) {
-        Fragment result = null;
         hideKeyboard();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Check if the fragment exists in the back stack
         Fragment userFragment = fragmentManager.findFragmentByTag(screen.toString());
-        Fragment ff = null;
 
         if (userFragment == null) {
             // New fragment
 
             userFragment = fragmentFactory(screen);
             if (userFragment == null) {
-                Log.e(TAG, "navigateToScreenPhone: null fragment for " + screen.toString());
-                return result;
+                Log.e(TAG, "navigateToScreen: null fragment for " + screen.toString());
+                return null;
             }
 
             // Going home clears the whole stack inclusively and starts again with a fresh HOME
@@ -518,16 +516,15 @@ public class LLMainActivity extends FragmentActivity {
             // A fragment already on top has its onResume called after 100 ms so it can refresh as
             // if it had been shown again.
             if (isTop) {
-                // This was the top fragment, WARNING: using a hack100 to fake onResume but FAR from perfect
+                // This was the top fragment, WARNING: using a hack to fake onResume but FAR from perfect
 
-                ff = userFragment;
                 Handler handler = new Handler();
-                final Fragment fff = ff;
+                final Fragment topFragment = userFragment;
                 Log.d(TAG, "Top fragment, faking onResume in 100 ms");
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fff.onResume();
+                        topFragment.onResume();
                     }
                 }, 100);
             }
@@ -706,7 +703,7 @@ public class LLMainActivity extends FragmentActivity {
         InputMethodManager im = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         // Focus is requested before the toggle so the keyboard opens for this view.
         view.requestFocus();
-        im.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        im.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     //
@@ -756,7 +753,7 @@ public class LLMainActivity extends FragmentActivity {
             final View marker = mCurrentSelectedMenuItem.findViewById(getResourceId("id/marker"));
 
             if (icon != null) icon.setColorFilter(Color.argb(0, 222, 2, 74));
-            if (text != null) text.setTextColor(Color.argb(255, 255, 255, 255));
+            if (text != null) text.setTextColor(Color.WHITE);
             if (marker != null) marker.setVisibility(View.INVISIBLE);
         }
 

@@ -67,7 +67,7 @@ public class LLDataAdapter<T> extends ArrayAdapter<T> {
 		public void populateView(View v, T item);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void addData(ArrayList<T> data) {
 		if (data != null) {
 			// super.getCount() is used because this class's getCount returns 1 while the flag is
@@ -75,7 +75,7 @@ public class LLDataAdapter<T> extends ArrayAdapter<T> {
 			mHaveZeroResults = (super.getCount() + data.size() == 0);
 			
 			// addAll needs API 11; older devices add items one by one.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.addAll(data);
 			} else {
 				for (T t : data) {
@@ -85,12 +85,12 @@ public class LLDataAdapter<T> extends ArrayAdapter<T> {
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void addData(T[] data) {
 		if (data != null) {
 			mHaveZeroResults = (super.getCount() + data.length == 0);
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.addAll(data);
 			} else {
 				for (T t : data) {

@@ -23,7 +23,7 @@ public class LLDataProduct {
 
     private LLProductVariant[] mVariants;
     private String mProductName;
-    private String mProductHtmlDecsription;
+    private String mProductHtmlDescription;
     private String mProductImageUrl;
     private long mProductId;
     private float mPrice;
@@ -35,7 +35,7 @@ public class LLDataProduct {
 
         mProductId = json.getLong("id");
         mProductName = json.optString("name");
-        mProductHtmlDecsription = json.optString("description_html");
+        mProductHtmlDescription = json.optString("description_html");
         // A missing price or special_price becomes NaN, because optDouble defaults to NaN. NaN is
         // never greater than 0, so getPrice then falls back to mPrice.
         mPrice = (float)json.optDouble("price");
@@ -89,7 +89,7 @@ public class LLDataProduct {
     }
 
     public String getHtmlDescription() {
-        return mProductHtmlDecsription;
+        return mProductHtmlDescription;
     }
 
     public float getPrice() {

@@ -189,7 +189,7 @@ public class LLFragmentHomePicker extends LLBaseFragment {
 
         // Add the tag labels to the Flow Layout
         final FlowLayout flowLayout = (FlowLayout) view.findViewById(getViewId("flow_layout"));
-        flowLayout.setHorizontalAlign(2);
+        flowLayout.setHorizontalAlign(FlowLayout.ALIGN_CENTER);
 
         final FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(10, 10);
 

@@ -21,8 +21,8 @@ public class LLLocationManager implements LocationListener {
 
     Location mLastKnownLocation;
 
-    private LLLocationManager(LocationManager sm) {
-        mLocationManager = sm;
+    private LLLocationManager(LocationManager locationManager) {
+        mLocationManager = locationManager;
         Location loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         // Falls back from GPS to network to passive; if all three return null, mLastKnownLocation
         // stays null until the first update arrives.
