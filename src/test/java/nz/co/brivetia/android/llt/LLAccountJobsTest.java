@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 
-/** Account jobs (J2-J6, J21, J22), run from the app's start against the API server stand-in. */
+/** Account jobs, run from the app's start against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LLAccountJobsTest {
 
@@ -47,7 +47,7 @@ public class LLAccountJobsTest {
         app.stop();
     }
 
-    // J2: each form error in turn (the dialog puts the keyboard on the field at fault), the server's
+    // Each form error in turn (the dialog puts the keyboard on the field at fault), the server's
     // 400 for a wrong pair through the password's editor action, then Home with the user's name.
     @Test
     public void logInWithEmail() {
@@ -68,7 +68,7 @@ public class LLAccountJobsTest {
         assertEquals(1, settings.getLocalUserId());
     }
 
-    // J3: each form error in turn, the server's message for a taken email, then a new account.
+    // Each form error in turn, the server's message for a taken email, then a new account.
     @Test
     public void signUp() {
         app.start().click("btn_new_user");
@@ -97,14 +97,14 @@ public class LLAccountJobsTest {
         assertEquals(5, settings.getLocalUserId());
     }
 
-    // J4: the Facebook session's token is swapped for an app token; Signup offers it too.
+    // The Facebook session's token is swapped for an app token; Signup offers it too.
     @Test
     public void logInWithFacebook() {
         app.start().click("btn_new_user").click("btn_facebook");
         assertHome("Facebook Friend 2");
     }
 
-    // J5: without a Twitter server, signpost's request token step fails with an error dialog and
+    // Without a Twitter server, signpost's request token step fails with an error dialog and
     // Login stays; a redirect back to the app (from the browser that a Login link opens) then
     // fails the access token step with another.
     @Test
@@ -122,7 +122,7 @@ public class LLAccountJobsTest {
         assertFalse(settings.isUserLoggedIn());
     }
 
-    // J5: a known Twitter token pair logs its user in.
+    // A known Twitter token pair logs its user in.
     @Test
     public void twitterKnownAccount() throws Exception {
         app.start();
@@ -130,7 +130,7 @@ public class LLAccountJobsTest {
         assertHome("Chloe Ngata");
     }
 
-    // J5: a new pair needs an email: a taken one gets the notice, a new one makes the account.
+    // A new pair needs an email: a taken one gets the notice, a new one makes the account.
     @Test
     public void twitterAsksForEmail() throws Exception {
         app.start();
@@ -144,7 +144,7 @@ public class LLAccountJobsTest {
         assertHome("newbird");
     }
 
-    // J5: an account that waits for its confirmation gets the notice and stays logged out.
+    // An account that waits for its confirmation gets the notice and stays logged out.
     @Test
     public void twitterConfirmationRequired() throws Exception {
         app.start();
@@ -154,7 +154,7 @@ public class LLAccountJobsTest {
         assertFalse(settings.isUserLoggedIn());
     }
 
-    // J6: log out from the menu clears the token and user and shows Login; back asks to leave.
+    // Log out from the menu clears the token and user and shows Login; back asks to leave.
     @Test
     public void logOut() {
         signIn();
@@ -167,7 +167,7 @@ public class LLAccountJobsTest {
         assertEquals("Are you sure you want to exit?", app.dialogText().split(" \\| ")[0]);
     }
 
-    // J21: the options menu's api url dialog shows the stored URL; Ok stores the typed one, and
+    // The options menu's api url dialog shows the stored URL; Ok stores the typed one, and
     // the next request goes there.
     @Test
     public void apiUrlFromOptionsMenu() {
@@ -183,7 +183,7 @@ public class LLAccountJobsTest {
         assertHome("Anna Walker");
     }
 
-    // J22: terms from the menu, and each link on Login and Signup, load in the web browser screen
+    // Terms from the menu, and each link on Login and Signup, load in the web browser screen
     // with the app's user agent.
     @Test
     public void termsPrivacyAndForgotPassword() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app's start picks Login or Home and fills the menu from the stored user. */
+/** The app's start picks Login or Home and fills the menu from the stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class LLAppStartTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7 Home, J8 its picker, J9 the map, J27 back, J28 images: each from the app's start. */
+/** Home, its picker, the map, back and images: each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LLHomeJobsTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import nz.co.brivetia.android.llt.data.LLDataListing;
 import nz.co.brivetia.android.llt.data.LLDataLove;
 
-/** J10, J11, J12, J14, J15: a listing in short, its details and loves, its actions, search and love mode. */
+/** A listing in short, its details and loves, its actions, search and love mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LLListingJobsTest {
 

@@ -37,7 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-/** Loves and people (J13, J16-J20), run from the app's start against the API server stand-in. */
+/** Loves and people, run from the app's start against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LLPeopleJobsTest {
 
@@ -54,7 +54,7 @@ public class LLPeopleJobsTest {
         app.stop();
     }
 
-    // J13: love mode -> a listing with no loves -> empty text is refused; text plus a camera picture
+    // Love mode -> a listing with no loves -> empty text is refused; text plus a camera picture
     // is uploaded and shows as the listing's first love.
     @Test
     public void writeLoveWithPicture() throws Exception {
@@ -95,7 +95,7 @@ public class LLPeopleJobsTest {
         assertEquals("Everything Nearby", app.title());
     }
 
-    // J16: own profile from the menu (Edit); a love's author's profile: Unfollow, then Follow.
+    // Own profile from the menu (Edit); a love's author's profile: Unfollow, then Follow.
     @Test
     public void profileFollowUnfollow() throws Exception {
         app.click("local_user_name");
@@ -119,7 +119,7 @@ public class LLPeopleJobsTest {
         assertTrue(api("GET", "/users/3.json").getJSONObject("current_user_state").getBoolean("following"));
     }
 
-    // J17: followers and following lists; Follow/Unfollow on a row; a row opens that profile.
+    // Followers and following lists; Follow/Unfollow on a row; a row opens that profile.
     @Test
     public void followersAndFollowingLists() throws Exception {
         app.click("local_user_name").click("button_following");
@@ -142,7 +142,7 @@ public class LLPeopleJobsTest {
         assertEquals("1", text("text_followers"));
     }
 
-    // J18: a user's loves, paged; a row opens that listing's details.
+    // A user's loves, paged; a row opens that listing's details.
     @Test
     public void userLovesOpenListing() throws Exception {
         app.click("local_user_name").click("button_loves");
@@ -158,7 +158,7 @@ public class LLPeopleJobsTest {
         assertEquals(listing, app.title());
     }
 
-    // J19: edit the profile with a new avatar; the server keeps it.
+    // Edit the profile with a new avatar; the server keeps it.
     @Test
     public void editProfile() throws Exception {
         app.click("local_user_name").click("toolbar_button_action");
@@ -178,7 +178,7 @@ public class LLPeopleJobsTest {
         assertTrue(me.getString("avatar_url"), me.getString("avatar_url").endsWith(".jpg"));
     }
 
-    // J19 rules: each check stops the submit with its own message, in order; the server's refusal is shown.
+    // Profile edit rules: each check stops the submit with its own message, in order; the server's refusal is shown.
     @Test
     public void editProfileValidation() throws Exception {
         app.click("local_user_name").click("toolbar_button_action");
@@ -204,7 +204,7 @@ public class LLPeopleJobsTest {
         assertEquals("anna@example.com", api("GET", "/users/1.json").getString("email"));
     }
 
-    // J20: toggles come from the profile, Submit saves them and the debug flag; version and push id shown.
+    // Toggles come from the profile, Submit saves them and the debug flag; version and push id shown.
     @Test
     public void settingsLoadAndSave() throws Exception {
         app.click("slidingmenu_item_settings");

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Store, deals and push messages (J23-J26), run from the app's start against the API server stand-in. */
+/** Store, deals and push messages, run from the app's start against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LLStoreJobsTest {
 
@@ -52,7 +52,7 @@ public class LLStoreJobsTest {
         app.stop();
     }
 
-    // J23: products two to a row with price and "was" price; a store filter refetches; a product opens.
+    // Products two to a row with price and "was" price; a store filter refetches; a product opens.
     @Test
     public void storeFilterAndProduct() {
         app.click("slidingmenu_item_store");
@@ -71,7 +71,7 @@ public class LLStoreJobsTest {
         assertEquals("Merino Beanie", app.title());
     }
 
-    // J23: a pull to refresh after "load more" starts again at page 1 of the default filter.
+    // A pull to refresh after "load more" starts again at page 1 of the default filter.
     @Test
     public void storeRefreshAfterLoadMore() {
         app.click("slidingmenu_item_store");
@@ -84,7 +84,7 @@ public class LLStoreJobsTest {
         assertEquals(4, rows());
     }
 
-    // J24: one spinner per option, each value once; Buy now only for a real variant, opening its buy
+    // One spinner per option, each value once; Buy now only for a real variant, opening its buy
     // URL in the web browser; the listing name opens the listing.
     @Test
     public void productBuyNowAndListing() {
@@ -107,7 +107,7 @@ public class LLStoreJobsTest {
         assertEquals("Karangahape Kicks", app.title());
     }
 
-    // J25: the deals list from the server; a deal opens its detail with the HTML text rendered.
+    // The deals list from the server; a deal opens its detail with the HTML text rendered.
     @Test
     public void dealsAndDealDetail() {
         app.click("slidingmenu_item_deals");
@@ -122,7 +122,7 @@ public class LLStoreJobsTest {
                 ((TextView) app.view("deal_text")).getText().toString().trim());
     }
 
-    // J26: the id that the app's start registers reaches the server in a profile update.
+    // The id that the app's start registers reaches the server in a profile update.
     @Test
     public void pushRegistrationReachesServer() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -132,7 +132,7 @@ public class LLStoreJobsTest {
         assertTrue(GCMRegistrar.isRegisteredOnServer(context));
     }
 
-    // J26: a push message of each action shows a notification whose intent opens that screen.
+    // A push message of each action shows a notification whose intent opens that screen.
     @Test
     public void pushMessagesOpenTheirScreens() throws Exception {
         String url = app.server.getBaseUrl() + "/store/cart";
